@@ -72,6 +72,11 @@ public class PickPictureActivity extends BaseActivity {
     * Feature-selection scale relative to the source image.
     */
    float mRatioForSelection;
+   /**
+    * Top-left corner of the feature-selection crop in the scaled image.
+    */
+   int mSampleLeft;
+   int mSampleTop;
    
    OpenCV mOpenCV;
    Rect mFaceRect;
@@ -380,6 +385,8 @@ public class PickPictureActivity extends BaseActivity {
 		   sampleTop = (scaledHeight - mDisplayHeight)/2;
 	   }
 	   mRatioForSelection = ratio;
+	   mSampleLeft = sampleLeft;
+	   mSampleTop = sampleTop;
 	   float actualRatio = 1.0f/ratio;
 	   // Largest whole subsample that still keeps at least the target resolution; ratio 0.3 gives
 	   // floor(3.33) = 3.
@@ -493,11 +500,12 @@ public class PickPictureActivity extends BaseActivity {
 				}
 	            // Maps the face from detection space to source pixels (divide by
 	            // mRatioForDetection), then into feature-selection scale (multiply by
-	            // mRatioForSelection), rounding each edge.
+	            // mRatioForSelection), rounding each edge, then into the crop's own pixels.
 	            mFaceRect = new Rect ((int) (faceResultRect.left/mRatioForDetection*mRatioForSelection+0.5f),
 	            		 (int)( faceResultRect.top/mRatioForDetection*mRatioForSelection+0.5f), 
 	            		 (int)(faceResultRect.right/mRatioForDetection*mRatioForSelection+0.5f), 
 	            		 (int)(faceResultRect.bottom/mRatioForDetection*mRatioForSelection+0.5f));
+	            mFaceRect.offset (-mSampleLeft, -mSampleTop);
 	            Log.d (LOG_TAG, "rescaled face rect is: "+mFaceRect);
 	            startMorphing (bmp);
         	 }
