@@ -63,8 +63,11 @@ public class ViewMorphActivityTest {
                 SensorEventBuilder.newBuilder(mAccelerometer, new float[] {0, 0, z}).build());
     }
 
-    static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    /**
+     * Runs the main looper until this long after the activity started.
+     */
+    void idleUntil(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(mStarted + millis - SystemClock.uptimeMillis()));
     }
 
     @Test
@@ -79,15 +82,14 @@ public class ViewMorphActivityTest {
     public void promptsToShakeThenShakeSwapsAtMostOncePerSecond() throws InterruptedException {
         // Robolectric plays a view animation to its end at once, so the prompt is seen by when
         // its wobble started: at 5 s, then 7.5 s later.
-        long start = mStarted;
-        idle(start + 4900 - SystemClock.uptimeMillis());
+        idleUntil(4900);
         assertEquals(-1, mActivity.mShakeAnimation.getStartTime());
-        idle(start + 5100 - SystemClock.uptimeMillis());
-        assertEquals(start + 5000, mActivity.mShakeAnimation.getStartTime(), 100);
-        idle(start + 12400 - SystemClock.uptimeMillis());
-        assertEquals(start + 5000, mActivity.mShakeAnimation.getStartTime(), 100);
-        idle(200);
-        assertEquals(start + 12500, mActivity.mShakeAnimation.getStartTime(), 100);
+        idleUntil(5100);
+        assertEquals(mStarted + 5000, mActivity.mShakeAnimation.getStartTime(), 100);
+        idleUntil(12400);
+        assertEquals(mStarted + 5000, mActivity.mShakeAnimation.getStartTime(), 100);
+        idleUntil(12600);
+        assertEquals(mStarted + 12500, mActivity.mShakeAnimation.getStartTime(), 100);
 
         Bitmap after = shown();
         shake(SensorManager.GRAVITY_EARTH * 1.5f);
