@@ -394,8 +394,8 @@ public class PickPictureActivity extends BaseActivity {
 	   ErrorReporter.getInstance ().addCustomData ("decode source", "decode bmp source width "+mSourceBmpWidth+" height: "+mSourceBmpHeight+" sampleSize: "+requestSampleSize);
 	   Bitmap bmp = Utils.decodeBitmap (this, originalUri, requestSampleSize);
 	   // Reads back the sample size the decoder used, since the decoded bitmap may differ from the
-	   // request.
-	   int actualSampleSize = (int)(((float)mSourceBmpWidth)/bmp.getWidth ());
+	   // request. Rounded, as the decoder rounds a width that the sample size does not divide.
+	   int actualSampleSize = Math.round (((float)mSourceBmpWidth)/bmp.getWidth ());
 	   // The remaining scale applied to the subsampled bitmap. With ratio 0.3 and sample size 3, a
 	   // 2000-wide source decodes to 666 wide and is drawn at 0.9, about 600 wide.
 	   float finalRatio = (ratio*actualSampleSize);

@@ -114,14 +114,14 @@ public class ViewMorphActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Once the user has shaken, the prompt timer and accelerometer are not started again on
-        // later starts.
+        // Once the user has shaken, the prompt timer is not started again on later starts; the
+        // accelerometer is, since onStop unregisters it.
         if(!mHasShook) {
             startPromptShakeTimer();
-            SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-            mAccelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-            sensorManager.registerListener(mShakeListener, mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
         }
+        SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        mAccelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        sensorManager.registerListener(mShakeListener, mAccelerometer, SensorManager.SENSOR_DELAY_GAME);
         
     }
     
@@ -289,7 +289,7 @@ public class ViewMorphActivity extends Activity {
                     Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                     sendIntent.putExtra("sms_body", "some text");
                     sendIntent.putExtra(Intent.EXTRA_STREAM,  Uri.fromFile(new File(filePath)));
-                    sendIntent.setType("image/png");
+                    sendIntent.setType("image/jpeg");
                     startActivity(sendIntent);
                 }
                 
@@ -479,7 +479,7 @@ public class ViewMorphActivity extends Activity {
 
     /**
      * Inserts a bitmap into the gallery, then scans the returned path, toasting at start and on
-     * completion.
+     * completion or failure.
      */
     private class ImageSaver implements MediaScannerConnection.MediaScannerConnectionClient {
 
@@ -505,6 +505,10 @@ public class ViewMorphActivity extends Activity {
 
             try {
                 pathToScan = MediaStore.Images.Media.insertImage(mContext.getContentResolver(), img, "fatty.jpg", "fatty");
+                // insertImage answers null when the gallery could not take the picture.
+                if (pathToScan == null) {
+                    throw new IllegalStateException("the picture was not inserted");
+                }
                 // connect() is asynchronous; the scan then runs from onMediaScannerConnected. A
                 // live connection scans at once.
                 if (!mConnection.isConnected()) {
@@ -513,7 +517,14 @@ public class ViewMorphActivity extends Activity {
                     scanPath();
                 }
             } catch (Exception e) {
+                Log.e(LOG_TAG, "could not save the picture", e);
+                runOnUiThread(new Runnable() {
 
+                    @Override
+                    public void run() {
+                        Toast.makeText(mContext, R.string.save_failed, Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         }
 

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.media.ExifInterface;
 import android.net.Uri;
@@ -111,7 +112,8 @@ public class PickPictureActivityTest {
     @Test
     public void noFaceAsksAndYesContinuesWithoutFaceRect() throws Exception {
         File picture = new File(mActivity.getCacheDir(), "wall.jpg");
-        Bitmap wall = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        // 1001 wide decodes at sample size 2 to 501 pixels, not to 500.
+        Bitmap wall = Bitmap.createBitmap(1001, 1001, Bitmap.Config.ARGB_8888);
         wall.eraseColor(0xff808080);
         writeJpeg(wall, picture);
         ShadowActivity shadow = browse(mActivity, picture);
@@ -122,6 +124,9 @@ public class PickPictureActivityTest {
         Intent next = waitFor(shadow::getNextStartedActivity);
         assertEquals(PickFeaturePointsActivity.class.getName(), next.getComponent().getClassName());
         assertNull(next.getIntArrayExtra("com.example.fattybooth.FACE_RECT"));
+        // The wall covers the whole crop, its far corner included.
+        Bitmap shown = Utils.readImage(mActivity, next.getStringExtra("com.example.fattybooth.BEFORE_BITMAP"));
+        assertEquals(0x80, Color.red(shown.getPixel(shown.getWidth() - 1, shown.getHeight() - 1)), 8);
     }
 
     @Test

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewMorphActivityTest {
+    ActivityController<ViewMorphActivity> mController;
     ViewMorphActivity mActivity;
     Sensor mAccelerometer;
     long mStarted;
@@ -47,7 +49,8 @@ public class ViewMorphActivityTest {
                 .addSensor(mAccelerometer);
         Intent start = PickFeaturePointsActivityTest.fattenFace();
         mStarted = SystemClock.uptimeMillis();
-        mActivity = Robolectric.buildActivity(ViewMorphActivity.class, start).setup().get();
+        mController = Robolectric.buildActivity(ViewMorphActivity.class, start).setup();
+        mActivity = mController.get();
     }
 
     Bitmap shown() {
@@ -99,6 +102,8 @@ public class ViewMorphActivityTest {
         shake(SensorManager.GRAVITY_EARTH * 2);
         assertSame(mActivity.mBmpBefore, shown());
         Thread.sleep(1100);
+        // Shakes still swap after the user comes back from another screen.
+        mController.pause().stop().restart().start().resume();
         shake(SensorManager.GRAVITY_EARTH * 2);
         assertSame(after, shown());
     }
