@@ -109,7 +109,7 @@ public class PickFeaturePointsActivity extends BaseActivity {
             try {
                 after = fatten(mBmpBefore, mPointsView.mPoints);
             } catch (OutOfMemoryError memErr) {
-                Toast.makeText(PickFeaturePointsActivity.this, R.string.memory_error, 1).show();
+                Toast.makeText(PickFeaturePointsActivity.this, R.string.memory_error, Toast.LENGTH_LONG).show();
                 return;
             }
             Utils.writeImage(PickFeaturePointsActivity.this, AFTER_IMAGE, after);

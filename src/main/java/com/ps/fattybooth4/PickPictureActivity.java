@@ -162,7 +162,7 @@ public class PickPictureActivity extends BaseActivity {
 			   iis.close ();
 			   Bitmap outMap = Utils.rotate (bmp, rotate);
 			   if (outMap == null) {
-				   Toast.makeText (this, "You might have to rotate your camera to take this picture", 1).show ();
+				   Toast.makeText (this, "You might have to rotate your camera to take this picture", Toast.LENGTH_LONG).show ();
 				   return uri;
 			   }
 			   else {
@@ -423,7 +423,7 @@ public class PickPictureActivity extends BaseActivity {
 				   bmp = cropForFeatureSelection (mSourceImageUri, null);
 			   }
 			   catch (OutOfMemoryError memErr) {
-				   Toast.makeText (PickPictureActivity.this, R.string.memory_error, 1).show ();
+				   Toast.makeText (PickPictureActivity.this, R.string.memory_error, Toast.LENGTH_LONG).show ();
 				   return;
 			   }
 			  startMorphing (bmp);
@@ -453,7 +453,7 @@ public class PickPictureActivity extends BaseActivity {
     	  this.runOnUiThread (new Runnable () {
     		  public void run () {
     			  removeDialog (DIALOG_FACE_DETECTION);
-    			  Toast.makeText (PickPictureActivity.this, "Oops! Something went wrong with this operation due to a faulty Android system library on your phone. sent me an email: support@mail.example and I'll help you fix it", 1).show ();
+    			  Toast.makeText (PickPictureActivity.this, "Oops! Something went wrong with this operation due to a faulty Android system library on your phone. sent me an email: support@mail.example and I'll help you fix it", Toast.LENGTH_LONG).show ();
     		  }
     	  });
     	  return;
@@ -495,7 +495,7 @@ public class PickPictureActivity extends BaseActivity {
 					bmp = cropForFeatureSelection (mSourceImageUri, faceResultRect);
 				}
 				catch (OutOfMemoryError memErr) {
-					Toast.makeText (PickPictureActivity.this, R.string.memory_error, 1).show ();
+					Toast.makeText (PickPictureActivity.this, R.string.memory_error, Toast.LENGTH_LONG).show ();
 					return;
 				}
 	            // Maps the face from detection space to source pixels (divide by
