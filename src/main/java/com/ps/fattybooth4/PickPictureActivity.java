@@ -287,8 +287,7 @@ public class PickPictureActivity extends BaseActivity {
       BitmapFactory.Options opts;
 
       try {
-         InputStream iis;         
-         iis = getContentResolver ().openInputStream (sourceImageUri);
+         InputStream iis = getContentResolver ().openInputStream (sourceImageUri);
          opts = Utils.decodeBoundsOptions;
          BitmapFactory.decodeStream (iis, null, opts);
          iis.close ();
