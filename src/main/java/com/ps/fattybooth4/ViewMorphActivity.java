@@ -167,7 +167,7 @@ public class ViewMorphActivity extends Activity {
         mShakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
 
         // The animation repeats 250 sine cycles within its duration, which gives the rapid wobble.
-        CycleInterpolator interpolator = new CycleInterpolator(25 * 10);
+        CycleInterpolator interpolator = new CycleInterpolator(250);
         mShakeAnimation.setInterpolator(interpolator);
         mShakeAnimation.setAnimationListener(new Animation.AnimationListener() {
 
